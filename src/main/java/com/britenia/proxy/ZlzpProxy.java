@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.britenia.plugin.core.IPluginEnv;
+import com.britenia.plugin.proxy.LibHelper;
 import com.britenia.plugin.proxy.MyPlugin;
 import com.britenia.sunday.plugin.base.CacheHelper;
-import com.britenia.sunday.plugin.base.LibPath;
 import com.britenia.sunday.plugin.base.Log;
 import com.britenia.sunday.plugin.base.PluginFileHandler;
 
@@ -30,7 +30,7 @@ public final class ZlzpProxy {
             String id = MyPlugin.i().id();
             String version = MyPlugin.i().version();
             // The library is copied into place before loading it.
-            LibPath.copyNativeLib2Target(hostContext, id, version, "libzlzpproxy.so");
+            LibHelper.copyNativeLib2Target("libzlzpproxy.so");
             long start = SystemClock.uptimeMillis();
             System.loadLibrary("zlzpproxy");
             Log.i("ZlzpProxy", "System.loadLibrary(zlzpproxy): " + (SystemClock.uptimeMillis() - start));

@@ -26,6 +26,7 @@ public class MainActivity extends Activity {
 
     void startLoad() {
         try {
+            System.loadLibrary("zlzpproxy");
             // Each call returns an int status that is only logged, so later steps run whatever the
             // result.
             int zlzpProxyInit = ZlzpProxy.init(new File(getCacheDir(), "zlzpProxyLog").getAbsolutePath());

@@ -33,7 +33,7 @@ public class MyPlugin implements IPlugin {
     private static final String REF_ID = randomId();
     private String instanceId;
     private IPluginEnv pluginEnv;
-    private boolean nativeProxyMode = false;
+    private ProxyFactory.Proxy proxy;
 
     public static MyPlugin i() {
         return instance;
@@ -67,9 +67,10 @@ public class MyPlugin implements IPlugin {
 
     @Override
     public void onPluginDestroy() {
-        // The native proxy is shut down only if runInstance started it in this instance.
-        if (nativeProxyMode) {
-            ProxyHelper.exit();
+        // The proxy is shut down only if runInstance started one in this instance.
+        if (proxy != null) {
+            proxy.shutdown();
+            proxy = null;
         }
     }
 
@@ -90,35 +91,22 @@ public class MyPlugin implements IPlugin {
             return instanceId;
         }
         instanceId = randomId();
-        IPlugin hostPlugin = getPluginEnv().getPluginHostApp();
-        String enableNativeProxy = hostPlugin.invoke(null, null, "" +
-                "{\n" +
-                "            \"func\": \"enableNativeProxy\"\n" +
-                "        }");
-        // Only the exact string "true" enables the native proxy. Null or any other reply takes the
-        // else branch.
-        if ("true".equals(enableNativeProxy)) {
-            Log.i(TAG, "running new native proxy.");
-            // The host is asked to stop its own proxy, and this thread then waits one second
-            // before preparing and starting the native one. The wait blocks the caller.
-            hostPlugin.invoke(null, null, "{\n" +
-                    "\"func\": \"stopProxy\"\n" +
-                    "}");
+        // ProxyFactory asks the host whether to run the proxy and, when it may, asks the host to
+        // stop its own proxy; null means the host keeps its own.
+        ProxyFactory.Proxy created = ProxyFactory.create();
+        if (created != null) {
+            // This thread then waits one second before preparing and starting this proxy. The
+            // wait blocks the caller.
             try {
                 TimeUnit.SECONDS.sleep(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             // Cache cleanup runs on its own thread and can overlap with the steps below.
-            // prepareLib must come before init, because init's first use of ZlzpProxy.ins loads
-            // the native library.
             ProxyHelper.checkDiskSpaceAndClear();
-            ProxyHelper.prepareLib();
-            ProxyHelper.init();
-            // Set even if init returned early or failed, because init catches its own exceptions.
-            nativeProxyMode = true;
-        } else {
-            Log.w(TAG, "native proxy disabled by host config or old app version");
+            created.prepare();
+            created.start();
+            proxy = created;
         }
         return instanceId;
     }
@@ -150,6 +138,24 @@ public class MyPlugin implements IPlugin {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * Logs the error and hands {"code": code, "msg": msg} to the plugin manager as "reportError".
+     */
+    public void reportErrorLogic(String code, String msg) {
+        Log.e(TAG, code + " " + msg);
+        JSONObject args = new JSONObject();
+        try {
+            args.put("code", code);
+            args.put("msg", msg);
+        } catch (JSONException ignore) {
+        }
+        invokeManager("reportError", args);
+    }
+
+    public void traceInfo(String msg) {
+        Log.i(TAG, msg);
     }
 
     private static String randomId() {

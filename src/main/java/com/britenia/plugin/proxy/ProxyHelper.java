@@ -35,16 +35,24 @@ public class ProxyHelper {
     }
 
     /**
+     * The native proxy's log folder, created when missing.
+     */
+    public static File getProxyLogDir() {
+        File cacheDirLog = CacheCompat.getCacheDir(MyPlugin.i().getHostContext(), "zlzpProxyLog");
+        if (!cacheDirLog.exists()) {
+            cacheDirLog.mkdirs();
+        }
+        return cacheDirLog;
+    }
+
+    /**
      * With no index URL the native library is never touched. A URL that does not match the pattern
      * passes null as the target host. All exceptions are swallowed.
      */
     public static void init() {
         try {
             Context context = MyPlugin.i().getHostContext();
-            File cacheDirLog = CacheCompat.getCacheDir(context, "zlzpProxyLog");
-            if (!cacheDirLog.exists()) {
-                cacheDirLog.mkdirs();
-            }
+            File cacheDirLog = getProxyLogDir();
             File cacheDir = CacheCompat.getCacheDir(context, "zlzpProxy");
 
             String updatedTargetUrl = null;

@@ -112,7 +112,7 @@ public class StorageUtils {
     /**
      * Test if file canwrite.
      */
-    private static boolean testStorageCanWrite(File dir) {
+    public static boolean testStorageCanWrite(File dir) {
         if (dir == null || !dir.exists()) {
             return false;
         }

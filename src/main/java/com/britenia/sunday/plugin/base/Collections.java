@@ -1,0 +1,10 @@
+package com.britenia.sunday.plugin.base;
+
+import java.util.Collection;
+
+public class Collections {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
