@@ -52,7 +52,7 @@ public class HostApp implements IPluginEnv {
      */
     public String enableNativeProxy = "true";
     /**
-     * Every func the plug-in sent to the host app or the plug-in manager, in order.
+     * Every func the plug-in sent to the host app or the plug-in manager, in order, with its args.
      */
     public final List<String> calls = new CopyOnWriteArrayList<>();
 
@@ -134,8 +134,9 @@ public class HostApp implements IPluginEnv {
 
     private String record(String params) {
         try {
-            String func = new JSONObject(params).optString("func");
-            calls.add(func);
+            JSONObject call = new JSONObject(params);
+            String func = call.optString("func");
+            calls.add(call.has("args") ? func + " " + call.get("args") : func);
             return func;
         } catch (JSONException e) {
             return null;

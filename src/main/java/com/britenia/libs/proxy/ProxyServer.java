@@ -42,11 +42,13 @@ public class ProxyServer {
     private final ZlzpApi zlzpApi;
     private final ServerSocket serverSocket;
     private final ExecutorService socketProcessor = Executors.newFixedThreadPool(8);
+    private final Thread waitConnectionThread;
 
     private ProxyServer(Config config) throws IOException {
         this.config = config;
         this.zlzpApi = new ZlzpApi(config);
         this.serverSocket = new ServerSocket(config.proxyPort, 8, InetAddress.getByName("127.0.0.1"));
+        this.waitConnectionThread = new Thread(this::waitForRequests, "ProxyServer:" + config.proxyPort);
     }
 
     /**
@@ -57,7 +59,7 @@ public class ProxyServer {
         try {
             ProxyServer server = new ProxyServer(config);
             runningConfig = config;
-            new Thread(server::waitForRequests, "ProxyServer:" + config.proxyPort).start();
+            server.waitConnectionThread.start();
             LOG.info("proxy listening on 127.0.0.1:%d for %s", config.proxyPort, config.targetHost);
             return server;
         } catch (IOException e) {
@@ -71,12 +73,14 @@ public class ProxyServer {
     }
 
     /**
-     * Closes the port and stops the request threads.
+     * Closes the port and stops the request threads. The port is free when this returns: a
+     * socket closed while a thread waits in accept is released only when that thread leaves it.
      */
     public void shutdown() {
         try {
             serverSocket.close();
-        } catch (IOException e) {
+            waitConnectionThread.join();
+        } catch (IOException | InterruptedException e) {
             LOG.warn("error closing server socket", e);
         }
         socketProcessor.shutdownNow();
