@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,8 +105,18 @@ public class HttpUrlSource implements Source, Closeable {
         return inputStream;
     }
 
+    /**
+     * The reply's headers, each name's values in the order they came.
+     */
     public Map<String, List<String>> getResponseHeaders() {
-        return connection.getHeaderFields();
+        Map<String, List<String>> responseHeaders = new LinkedHashMap<>();
+        for (int i = 0; connection.getHeaderField(i) != null; i++) {
+            String name = connection.getHeaderFieldKey(i);
+            if (name != null) {
+                responseHeaders.computeIfAbsent(name, key -> new ArrayList<>()).add(connection.getHeaderField(i));
+            }
+        }
+        return responseHeaders;
     }
 
     /**
