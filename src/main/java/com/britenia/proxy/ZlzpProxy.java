@@ -27,8 +27,6 @@ public final class ZlzpProxy {
     public static boolean initLibrary() {
         Context hostContext = MyPlugin.i().getHostContext();
         try {
-            String id = MyPlugin.i().id();
-            String version = MyPlugin.i().version();
             // The library is copied into place before loading it.
             LibHelper.copyNativeLib2Target("libzlzpproxy.so");
             long start = SystemClock.uptimeMillis();

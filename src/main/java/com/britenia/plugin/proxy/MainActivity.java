@@ -26,6 +26,7 @@ public class MainActivity extends Activity {
 
     void startLoad() {
         try {
+            // The native methods below need the library loaded first.
             System.loadLibrary("zlzpproxy");
             // Each call returns an int status that is only logged, so later steps run whatever the
             // result.
