@@ -141,10 +141,10 @@ public class ProxyServer {
     }
 
     private void responseFile(GetRequest request, Socket socket) throws IOException {
-        String url = Utils.contactUrl(config.targetHost, request.getUri());
+        String uri = request.getUri();
+        String url = Utils.contactUrl(config.targetHost, uri);
         String name = config.fileNameGenerator.generate(url);
         FileCache cache = new FileCache(new File(config.cacheRoot, name), config.diskUsage);
-        String uri = request.getUri();
         int query = uri.indexOf('?');
         String mime = URLConnection.guessContentTypeFromName(query < 0 ? uri : uri.substring(0, query));
         OutputStream out = new BufferedOutputStream(socket.getOutputStream());
@@ -229,7 +229,8 @@ public class ProxyServer {
             }
         } catch (ProxyCacheException e) {
             cache.discard();
-            throw e;
+            // the head has gone out already, so this can no longer be answered with a 500
+            throw new IOException("origin broke off", e);
         }
         if (length >= 0 && received != length) {
             cache.discard();
