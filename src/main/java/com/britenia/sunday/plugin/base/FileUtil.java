@@ -1,5 +1,7 @@
 package com.britenia.sunday.plugin.base;
 
+import com.britenia.plugin.proxy.LibHelper;
+
 import java.io.File;
 
 public class FileUtil {
@@ -8,15 +10,6 @@ public class FileUtil {
      * Deletes a file, or a folder with everything in it. Returns false when nothing was there.
      */
     public static boolean delete(File file) {
-        if (file == null || !file.exists()) {
-            return false;
-        }
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        return file.delete();
+        return LibHelper.delete(file);
     }
 }
