@@ -2,19 +2,24 @@ package com.britenia.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.britenia.host.HostApp;
 import com.britenia.plugin.proxy.JavaProxy;
+import com.britenia.plugin.proxy.MainActivity;
+import com.britenia.plugin.proxy.MyPlugin;
 import com.britenia.plugin.proxy.ProxyFactory;
 import com.britenia.sunday.plugin.base.CacheHelper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -45,5 +50,13 @@ public class NativeLibraryMissingTest {
     public void factoryFallsBackToJavaProxy() throws Exception {
         new HostApp().load();
         assertTrue(ProxyFactory.create() instanceof JavaProxy);
+    }
+
+    @Test
+    public void launcherScreenWithoutPluginSurvivesMissingLibrary() throws Exception {
+        Field instance = MyPlugin.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertNotNull(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 }

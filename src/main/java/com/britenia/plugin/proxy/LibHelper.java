@@ -66,10 +66,13 @@ public class LibHelper {
             Log.i(TAG, "so updated");
             targetFile.delete();
         }
+        FileInputStream in = null;
         try {
-            // copy closes both streams itself.
-            copy(new FileInputStream(file), new FileOutputStream(targetFile), null);
+            // copy closes both streams itself once both are open.
+            in = new FileInputStream(file);
+            copy(in, new FileOutputStream(targetFile), null);
         } catch (FileNotFoundException e) {
+            closeQuietly(in);
             e.printStackTrace();
         }
         return targetFile.getAbsolutePath();
@@ -184,22 +187,31 @@ public class LibHelper {
                 dstFile.createNewFile();
 
                 InputStream in = zipFile.getInputStream(next);
-
-                FileOutputStream fos = new FileOutputStream(dstFile);
-                byte[] buffer = new byte[8 * 1024];
-                int read;
-                while ((read = in.read(buffer, 0, buffer.length)) != -1) {
-                    fos.write(buffer, 0, read);
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(dstFile);
+                    byte[] buffer = new byte[8 * 1024];
+                    int read;
+                    while ((read = in.read(buffer, 0, buffer.length)) != -1) {
+                        fos.write(buffer, 0, read);
+                    }
+                } finally {
+                    closeQuietly(fos);
+                    closeQuietly(in);
                 }
-                closeQuietly(fos);
-                closeQuietly(in);
 
             }
         } finally {
             // ZipFile is a Closeable only from API 19, so closeQuietly can be used on it only
-            // there.
+            // there; before that it is closed directly.
             if (Build.VERSION.SDK_INT >= 19) {
                 closeQuietly(zipFile);
+            } else if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.getMessage() + "");
+                }
             }
         }
     }

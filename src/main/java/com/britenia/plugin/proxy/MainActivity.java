@@ -52,7 +52,10 @@ public class MainActivity extends Activity {
             int zlzpProxyRun = ZlzpProxy.run();
             Log.i(TAG, "zlzpProxyRun " + zlzpProxyRun);
         } catch (Throwable e) {
-            MyPlugin.i().reportErrorLogic("2017", "代理初始化出现异常");
+            // Started from the launcher, no host has loaded the plug-in, so there is none to tell.
+            if (MyPlugin.i() != null) {
+                MyPlugin.i().reportErrorLogic("2017", "代理初始化出现异常");
+            }
             e.printStackTrace();
         }
     }

@@ -54,6 +54,7 @@ public class UrlFetcher {
         fetchWorker.submit(new Runnable() {
             public void run() {
                 HttpUrlSource source = null;
+                HttpResponse httpResponse;
                 try {
                     source = new HttpUrlSource(urlString, finalConfig.method);
                     source.setTimeout(finalConfig.readTimeout, finalConfig.connectTimeout);
@@ -75,17 +76,17 @@ public class UrlFetcher {
                     InputStream inputStream = source.getInputStream();
                     String result = IOUtil.toString(inputStream);
                     Map<String, List<String>> responseHeaders = source.getResponseHeaders();
-                    HttpResponse httpResponse = new HttpResponse(urlString, result, responseCode, responseHeaders);
-                    callback.onReceiveValue(httpResponse);
+                    httpResponse = new HttpResponse(urlString, result, responseCode, responseHeaders);
                 } catch (Exception e) {
                     Log.i("UrlFetcher", "http error", e);
-                    HttpResponse httpResponse = new HttpResponse(urlString, "", 500, null);
-                    callback.onReceiveValue(httpResponse);
-                    return;
+                    httpResponse = new HttpResponse(urlString, "", 500, null);
                 } finally {
                     // Runs on both success and failure, so the connection is released either way.
                     IOUtil.close(source);
                 }
+                // Called once, outside the try, so an exception from the callback is not answered
+                // with a second, 500 response.
+                callback.onReceiveValue(httpResponse);
             }
         });
         return "SUCCESS";

@@ -92,7 +92,9 @@ public class DocParser {
                     onURI(name);
                 }
             }
-        } catch (JSONException ignore) {
+        } catch (JSONException e) {
+            // getAllPics catches and logs this, then returns the list built so far.
+            throw new IllegalArgumentException(e);
         }
     }
 

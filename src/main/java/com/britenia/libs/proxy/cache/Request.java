@@ -81,10 +81,10 @@ public abstract class Request {
                 String enterpriseId = "";
                 String userId = "";
                 Config config = ProxyServer.getConfig();
-                // With no config, both ids are appended as empty values.
+                // With no config, or an id that was never set, that id is appended as an empty value.
                 if (config != null) {
-                    enterpriseId = config.enterpriseId;
-                    userId = config.userId;
+                    enterpriseId = config.enterpriseId == null ? "" : config.enterpriseId;
+                    userId = config.userId == null ? "" : config.userId;
                 }
                 url = url + append + "qeid=" + enterpriseId + "&quid=" + userId + "&qut=terminal";
             }

@@ -49,7 +49,7 @@ public class KeepDaysLruDiskUsage extends LruDiskUsage {
         if (Build.VERSION.SDK_INT >= 18) {
             return statFs.getAvailableBytes();
         } else {
-            return statFs.getBlockSize() * statFs.getAvailableBlocks();
+            return (long) statFs.getBlockSize() * statFs.getAvailableBlocks();
         }
     }
 

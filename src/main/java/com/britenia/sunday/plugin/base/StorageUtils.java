@@ -188,7 +188,8 @@ public class StorageUtils {
         private Context mContext;
 
         public DeviceManager(Context context) {
-            mContext = context;
+            // The application context, so the static manager and its receiver hold no activity.
+            mContext = context.getApplicationContext();
             // 初始化本地存储信息
             init(mContext);
             // 监听存储卡状态变化
@@ -375,8 +376,8 @@ public class StorageUtils {
      * 获取设备下的外部SD卡的缓存目录
      */
     public static File getExternalSdCardDir(Context context) {
-        // The shared DeviceManager keeps the context passed on the first call and registers its
-        // receiver on it.
+        // The shared DeviceManager keeps the application context of the first call and registers
+        // its receiver on it.
         if (manager == null) {
             manager = new DeviceManager(context);
         }
