@@ -18,7 +18,7 @@ public final class ZlzpProxy {
 
     public static native int exit();
 
-    public static native int init(String cycData);
+    public static native int init(String logDir);
 
     public static native int run();
 

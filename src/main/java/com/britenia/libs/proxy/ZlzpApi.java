@@ -35,12 +35,12 @@ public class ZlzpApi {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        String tmpUrl = url;
+        String path = url;
         int indexOfArgs = url.indexOf("?");
         if (indexOfArgs > 0) {
-            tmpUrl = url.substring(0, indexOfArgs);  // 排除args影响
+            path = url.substring(0, indexOfArgs);  // 排除args影响
         }
-        switch (tmpUrl) {
+        switch (path) {
             case "zlzpapi/querycache":
             case "zlzpapi/status":
                 return true;
@@ -118,12 +118,12 @@ public class ZlzpApi {
         // Content-Length must be the length of these encoded bytes, not the String's length.
         byte[] data = ret.toString().getBytes(Charset.defaultCharset());
         OutputStream out = socket.getOutputStream();
-        String builder = "HTTP/1.1 200 OK\n" +
+        String head = "HTTP/1.1 200 OK\n" +
                 "Content-Type: application/json;charset=UTF-8\n" +
                 String.format("Date: %s\n", new Date()) +
                 String.format("Content-Length: %s\n", data.length) +
                 "\n";
-        out.write(builder.getBytes(Charset.defaultCharset()));
+        out.write(head.getBytes(Charset.defaultCharset()));
         // The socket is left open here, so closing it is up to the caller.
         out.write(data);
     }

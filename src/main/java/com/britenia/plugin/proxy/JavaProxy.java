@@ -44,7 +44,7 @@ public class JavaProxy implements ProxyFactory.Proxy {
         fileNameGenerator = new FileNameGenerator() {
             @Override
             public String generate(String url) {
-                return build64BitFileName(url);
+                return build64CharFileName(url);
             }
         };
     }
@@ -77,7 +77,7 @@ public class JavaProxy implements ProxyFactory.Proxy {
     /**
      * 获取缓存文件名
      */
-    private static final String build64BitFileName(String str) {
+    private static final String build64CharFileName(String str) {
         // A null or empty URL gives an empty name.
         if (TextUtils.isEmpty(str))
             return "";
@@ -87,12 +87,12 @@ public class JavaProxy implements ProxyFactory.Proxy {
         if (idx > 0) {
             str = str.substring(0, idx);
         }
-        String stra = str.replace("@", "").replace("-", "").replace("_", "").replace("#", "").replace(".", "");
-        String strb = Utils.computeMD5(str);
-        String strc = Utils.computeMD5(stra);
+        String stripped = str.replace("@", "").replace("-", "").replace("_", "").replace("#", "").replace(".", "");
+        String pathMd5 = Utils.computeMD5(str);
+        String strippedMd5 = Utils.computeMD5(stripped);
         // The name is the MD5 of the path followed by the MD5 of the path with @, -, _, # and dots
         // removed.
-        return strb + strc;
+        return pathMd5 + strippedMd5;
     }
 
     @Override

@@ -43,10 +43,10 @@ public class LibHelper {
         File fileDir = MyPlugin.i().getHostContext().getDir("file", 0);
         // getDir("file") creates app_file inside the app data directory, so its parent is the data
         // directory and the target becomes <data dir>/libs.
-        File libDir2 = new File(fileDir.getParentFile(), "libs");
-        File targetFile = new File(libDir2, file.getName());
-        if (!libDir2.exists()) {
-            libDir2.mkdirs();
+        File targetDir = new File(fileDir.getParentFile(), "libs");
+        File targetFile = new File(targetDir, file.getName());
+        if (!targetDir.exists()) {
+            targetDir.mkdirs();
         }
         if (targetFile.exists()) {
             long sourceLength = file.length();

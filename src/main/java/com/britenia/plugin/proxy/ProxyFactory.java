@@ -50,8 +50,8 @@ public class ProxyFactory {
             if (isV2) {
                 return new JavaProxy();
             } else {
-                boolean ci = ZlzpProxy.initLibrary();//代理库初始化成功返回true
-                if (ci) {
+                boolean loaded = ZlzpProxy.initLibrary();//代理库初始化成功返回true
+                if (loaded) {
                     return new NativeProxy();
                 } else {
                     Log.i(TAG, "init native proxy error");

@@ -68,24 +68,24 @@ public class ProxyHelper {
             }
 
             //log文件夹路径（先调用）
-            String path = cacheDirLog.getAbsolutePath() + File.separator;
-            String result1 = ZlzpProxy.ins.zlzpProxyInit(path);
-            Log.i(TAG, "zlzpProxyInit " + result1);
+            String logPath = cacheDirLog.getAbsolutePath() + File.separator;
+            String initResult = ZlzpProxy.ins.zlzpProxyInit(logPath);
+            Log.i(TAG, "zlzpProxyInit " + initResult);
 
             //缓存文件路径（后调用）
-            String path2 = cacheDir.getAbsolutePath() + File.separator;
-            String result3 = ZlzpProxy.ins.zlzpProxySetConfigCachePath(path2);
-            Log.i(TAG, "zlzpProxySetConfigCachePath " + result3);
+            String cachePath = cacheDir.getAbsolutePath() + File.separator;
+            String cachePathResult = ZlzpProxy.ins.zlzpProxySetConfigCachePath(cachePath);
+            Log.i(TAG, "zlzpProxySetConfigCachePath " + cachePathResult);
 
             //重定向目标地址
-            String result4 = ZlzpProxy.ins.zlzpProxySetConfigTargetHost(updatedTargetUrl);
-            Log.i(TAG, "zlzpProxySetConfigTargetHost " + result4);
+            String targetHostResult = ZlzpProxy.ins.zlzpProxySetConfigTargetHost(updatedTargetUrl);
+            Log.i(TAG, "zlzpProxySetConfigTargetHost " + targetHostResult);
 
             //运行，进程端口号
-            String result5 = ZlzpProxy.ins.zlzpProxySetConfigProxyPort("8876");
-            Log.i(TAG, "zlzpProxySetConfigProxyPort " + result5);
-            String result2 = ZlzpProxy.ins.zlzpProxyRun();
-            Log.i(TAG, "zlzpProxyRun " + result2);
+            String proxyPortResult = ZlzpProxy.ins.zlzpProxySetConfigProxyPort("8876");
+            Log.i(TAG, "zlzpProxySetConfigProxyPort " + proxyPortResult);
+            String runResult = ZlzpProxy.ins.zlzpProxyRun();
+            Log.i(TAG, "zlzpProxyRun " + runResult);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -79,10 +79,9 @@ public class DocParser {
     }
 
     private void readPlaylist(String infoContent) throws IllegalArgumentException {
-        JSONObject instance = null;
         try {
-            instance = new JSONObject(infoContent);
-            JSONArray pages = instance.getJSONArray("pages");
+            JSONObject doc = new JSONObject(infoContent);
+            JSONArray pages = doc.getJSONArray("pages");
 
             for (int i = 0, length = pages.length(); i < length; i++) {
                 JSONObject item = pages.getJSONObject(i);

@@ -258,8 +258,8 @@ public class AppInfo {
     public static boolean isXJYYVersion() {
         try {
             Class<?> clz = Class.forName("com.britenia.sunday.version.AppVersion");
-            Method isXc = clz.getDeclaredMethod("isXJYYVersion");
-            return (boolean) isXc.invoke(null);
+            Method m = clz.getDeclaredMethod("isXJYYVersion");
+            return (boolean) m.invoke(null);
         } catch (Exception e) {
             return false;
         }
@@ -268,8 +268,8 @@ public class AppInfo {
     public static boolean isJLSJVersion() {
         try {
             Class<?> clz = Class.forName("com.britenia.sunday.version.AppVersion");
-            Method isXc = clz.getDeclaredMethod("isJLSJVersion");
-            return (boolean) isXc.invoke(null);
+            Method m = clz.getDeclaredMethod("isJLSJVersion");
+            return (boolean) m.invoke(null);
         } catch (Exception e) {
             return false;
         }
