@@ -142,7 +142,7 @@ public class ProxyServer {
 
     private void responseFile(GetRequest request, Socket socket) throws IOException {
         String uri = request.getUri();
-        String url = Utils.contactUrl(config.targetHost, uri);
+        String url = Utils.concatUrl(config.targetHost, uri);
         String name = config.fileNameGenerator.generate(url);
         FileCache cache = new FileCache(new File(config.cacheRoot, name), config.diskUsage);
         int query = uri.indexOf('?');

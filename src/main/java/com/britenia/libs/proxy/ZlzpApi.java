@@ -136,7 +136,7 @@ public class ZlzpApi {
         if (filePart > 0) {
             fileUri = url.substring(filePart + 6);
         }
-        String targetUrl = Utils.contactUrl(config.targetHost, fileUri);
+        String targetUrl = Utils.concatUrl(config.targetHost, fileUri);
         // The lookup only finds the file if its name is derived the same way as when the file was
         // cached.
         String filename = config.fileNameGenerator.generate(targetUrl);

@@ -59,8 +59,8 @@ public class LibHelper {
             Log.i(TAG, "   targetFile.MD5 " + targetMd5);
             // An existing copy is reused only when both its length and its MD5 match the source.
             // Any difference deletes it and copies again.
-            boolean sameLenght = targetLength != -1 && targetLength == sourceLength;
-            if (sameLenght && sourceMd5.equals(targetMd5)) {
+            boolean sameLength = targetLength != -1 && targetLength == sourceLength;
+            if (sameLength && sourceMd5.equals(targetMd5)) {
                 return targetFile.getAbsolutePath();
             }
             Log.i(TAG, "so updated");
@@ -150,11 +150,11 @@ public class LibHelper {
      * entry that resolves outside the target throws and aborts the extraction. Entries written
      * before that point stay on disk.
      */
-    public static void unzip(File unzipFile, File extrcatPath) throws IOException {
+    public static void unzip(File unzipFile, File extractPath) throws IOException {
         ZipFile zipFile = null;
         try {
             String storePath = unzipFile.getAbsolutePath();//APK文件路径
-            String unzipPath = extrcatPath.getAbsolutePath();//解压出来的文件存放目录
+            String unzipPath = extractPath.getAbsolutePath();//解压出来的文件存放目录
             clearDir(new File(unzipPath));
             // Comparison uses canonical paths, so ".." segments and symlinks are resolved before
             // the containment check.

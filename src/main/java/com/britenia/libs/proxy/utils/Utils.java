@@ -11,7 +11,7 @@ public class Utils {
      * Joins host and path with exactly one '/', e.g. "http://h:80/" and "/a.mp4" give
      * "http://h:80/a.mp4". A null path gives the host alone.
      */
-    public static String contactUrl(String host, String path) {
+    public static String concatUrl(String host, String path) {
         if (path == null) {
             return host;
         }

@@ -236,8 +236,8 @@ public class StorageUtils {
 
             manager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
 
-            List<String> volumnPathList = getVolumePaths(manager);
-            localDevicesList.addAll(volumnPathList);
+            List<String> volumePathList = getVolumePaths(manager);
+            localDevicesList.addAll(volumePathList);
 
             String internalPath = Environment.getExternalStorageDirectory().getPath();
             internalDevicesList = new ArrayList<>();
