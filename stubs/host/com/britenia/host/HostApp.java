@@ -1,6 +1,5 @@
 package com.britenia.host;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
@@ -115,8 +114,7 @@ public class HostApp implements IPluginEnv {
 
     @Override
     public Context getHostContext() {
-        Application application = RuntimeEnvironment.getApplication();
-        return application;
+        return RuntimeEnvironment.getApplication();
     }
 
     @Override

@@ -112,15 +112,13 @@ public class ProxyFactory {
      * 获取 http://host.example:80/&path -> http://host.example:80
      */
     public static final String getServerByUrl(String url) {
-        URL pathUrl = null;
         try {
-            pathUrl = new URL(url);
+            URL pathUrl = new URL(url);
             String protocol = pathUrl.getProtocol();
             String host = pathUrl.getHost();
             int port = pathUrl.getPort();
             URL indexUrl = new URL(protocol, host, port, "");
-            String index = indexUrl.toString();
-            return index;
+            return indexUrl.toString();
         } catch (MalformedURLException e) {
             return null;
         }

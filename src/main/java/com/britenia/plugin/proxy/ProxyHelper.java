@@ -30,8 +30,7 @@ public class ProxyHelper {
     private static Pattern urlPattern = Pattern.compile("^(http(?:s)?://[^/:]+(?::\\d+)?)(:?/.*)?$");
 
     private static String tryGetIndexUrl() {
-        String indexUrl = MyPlugin.i().invokeManager("indexUrl", null);
-        return indexUrl;
+        return MyPlugin.i().invokeManager("indexUrl", null);
     }
 
     /**

@@ -15,8 +15,7 @@ public class MemorySourceInfoStorage implements SourceInfoStorage {
 
     @Override
     public SourceInfo get(String url) {
-        SourceInfo sourceInfo = storage.get(url);
-        return sourceInfo;
+        return storage.get(url);
     }
 
     @Override

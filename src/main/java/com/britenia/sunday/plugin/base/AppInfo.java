@@ -94,8 +94,7 @@ public class AppInfo {
         try {
             Class<?> clz = HostBuildConfig.get(context);
             Field field = clz.getDeclaredField("FLAVOR_engine");
-            String engine = (String) field.get(null);
-            return engine;
+            return (String) field.get(null);
         } catch (Exception e) {
             return null;
         }
@@ -106,8 +105,7 @@ public class AppInfo {
         try {
             PackageInfo info = manager.getPackageInfo(
                     context.getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         } catch (Exception e) {
             return null;
         }
@@ -124,8 +122,7 @@ public class AppInfo {
                 return info.getLongVersionCode();
             }
 
-            int version = info.versionCode;
-            return version;
+            return info.versionCode;
         } catch (Exception e) {
             return 0;
         }
@@ -157,8 +154,7 @@ public class AppInfo {
             try {
                 ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
                 if (appProcess.pid == pid) {
-                    String processName = appProcess.processName;
-                    return processName;
+                    return appProcess.processName;
                 }
             } catch (Exception e) {
             }
@@ -188,8 +184,7 @@ public class AppInfo {
         try {
             Class<?> clz = Class.forName("com.britenia.sunday.PlayerRotateHelper");
             Method isPlayerRotated = clz.getDeclaredMethod("isPlayerRotated");
-            boolean rotated = (boolean) isPlayerRotated.invoke(null);
-            return rotated;
+            return (boolean) isPlayerRotated.invoke(null);
         } catch (Exception e) {
             return false;
         }
@@ -231,8 +226,7 @@ public class AppInfo {
     }
 
     public static boolean isX5Configed(Context context) {
-        boolean isConfiged = CacheHelper.getCacheBoolean(context, "app.features.x5browser", false);
-        return isConfiged;
+        return CacheHelper.getCacheBoolean(context, "app.features.x5browser", false);
     }
 
     public static boolean isXWalkEnabled() {
@@ -292,8 +286,7 @@ public class AppInfo {
         try {
             Class<?> clz = HostBuildConfig.get(context);
             Field field = clz.getDeclaredField("spCode");
-            String channel = (String) field.get(null);
-            return channel;
+            return (String) field.get(null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -304,8 +297,7 @@ public class AppInfo {
         try {
             Class<?> clz = HostBuildConfig.get(context);
             Field field = clz.getDeclaredField("FLAVOR_spapp");
-            String channel = (String) field.get(null);
-            return channel;
+            return (String) field.get(null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -416,15 +416,12 @@ public class StorageUtils {
 
         // This uses usable space, not free space, so blocks the app cannot use count as used. A
         // path that names no partition gives 0.
-        long usedSize = totalSize - freeSize;
-        return usedSize;
+        return totalSize - freeSize;
     }
 
     public static long getFree(String dir) {
         File file = new File(dir);
-        long freeSize = file.getUsableSpace();
-
-        return freeSize;
+        return file.getUsableSpace();
     }
 
     public static long getLowBytes(String dir) {
@@ -435,8 +432,7 @@ public class StorageUtils {
         // GiB volume gives 520 MiB instead of about 983 MiB.
         long threshold = totalSize * DEFAULT_THRESHOLD_PERCENTAGE / 100;
 
-        long lowThreshold = Math.min(threshold, DEFAULT_THRESHOLD_MAX_BYTES);
-        return lowThreshold;
+        return Math.min(threshold, DEFAULT_THRESHOLD_MAX_BYTES);
     }
 
     /**
