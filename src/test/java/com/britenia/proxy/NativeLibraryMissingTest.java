@@ -33,7 +33,7 @@ public class NativeLibraryMissingTest {
         HostApp host = new HostApp();
         host.load();
         Context context = host.getHostContext();
-        File pluginDir = new File(context.getDir("zlzp-miniapp-dir", 0), "zlzp_proxy");
+        File pluginDir = new File(context.getDir("zlzp-miniapp-dir", Context.MODE_PRIVATE), "zlzp_proxy");
         for (int failures = 1; failures <= 3; failures++) {
             assertFalse(ZlzpProxy.initLibrary());
             assertEquals(failures, CacheHelper.getCacheInt(context, ZlzpProxy.KEY_LOAD_ERROR, 0));

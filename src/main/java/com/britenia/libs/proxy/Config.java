@@ -1,6 +1,7 @@
 package com.britenia.libs.proxy;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.britenia.libs.proxy.diskusage.DiskUsage;
 import com.britenia.libs.proxy.diskusage.UnlimitedDiskUsage;
@@ -64,7 +65,7 @@ public class Config {
         // 本地代理监听的端口（默认8876，可以在外部更改）
         private int proxyPort = 8876;
         // 日志级别（取值 2~6），默认 4 即 info
-        private int debugMode = 4;
+        private int debugMode = Log.INFO;
 
         private String userId = null;
         private String enterpriseId = null;

@@ -1,5 +1,6 @@
 package com.britenia.plugin.proxy;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class LibHelper {
         String runtimeAbi = getRuntimeAbi();
         String libDir = prepareNativeLib();
         File file = new File(libDir + "/" + runtimeAbi, libname);
-        File fileDir = MyPlugin.i().getHostContext().getDir("file", 0);
+        File fileDir = MyPlugin.i().getHostContext().getDir("file", Context.MODE_PRIVATE);
         // getDir("file") creates app_file inside the app data directory, so its parent is the data
         // directory and the target becomes <data dir>/libs.
         File targetDir = new File(fileDir.getParentFile(), "libs");
@@ -118,7 +119,7 @@ public class LibHelper {
      * per version.
      */
     public static String prepareNativeLib() {
-        File zlzpMiniappDir = MyPlugin.i().getHostContext().getDir("zlzp-miniapp-dir", 0);
+        File zlzpMiniappDir = MyPlugin.i().getHostContext().getDir("zlzp-miniapp-dir", Context.MODE_PRIVATE);
         String miniappId = MyPlugin.i().id();
         String version = MyPlugin.i().version();
         String unzipstring = String.format("%s/%s/%s/extracted_miniapp/android/plugin.apk", zlzpMiniappDir.getAbsolutePath(), miniappId, version);
@@ -204,7 +205,7 @@ public class LibHelper {
         } finally {
             // ZipFile is a Closeable only from API 19, so closeQuietly can be used on it only
             // there; before that it is closed directly.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 closeQuietly(zipFile);
             } else if (zipFile != null) {
                 try {

@@ -69,7 +69,7 @@ public class NativeTest {
         HostApp host = new HostApp();
         host.load();
         assertTrue(ZlzpProxy.initLibrary());
-        File target = new File(host.getHostContext().getDir("file", 0).getParentFile(), "libs/libzlzpproxy.so");
+        File target = new File(host.getHostContext().getDir("file", Context.MODE_PRIVATE).getParentFile(), "libs/libzlzpproxy.so");
         File lib = new File(System.getProperty("java.library.path"), "libzlzpproxy.so");
         assertEquals(Utils.getFileMd5(lib), Utils.getFileMd5(target));
         byte[] changed = Files.readAllBytes(lib.toPath());

@@ -46,7 +46,7 @@ public class KeepDaysLruDiskUsage extends LruDiskUsage {
         StatFs statFs = new StatFs(cacheDir.getAbsolutePath());
         // getAvailableBytes exists from SDK 18. Before that, free space is the block size times
         // the number of available blocks.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getAvailableBytes();
         } else {
             return (long) statFs.getBlockSize() * statFs.getAvailableBlocks();

@@ -118,7 +118,7 @@ public class AppInfo {
                     context.getPackageName(), 0);
             // From API 28 the long version code is read, which also carries the major part. Older
             // devices only have the int field.
-            if(android.os.Build.VERSION.SDK_INT >= 28) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return info.getLongVersionCode();
             }
 

@@ -52,7 +52,7 @@ public class StorageTest {
         assertEquals(internal.getAbsolutePath(), StorageUtils.getStorageDir(context));
         clear(StorageUtils.class, "storageDir");
         replaceWithFile(internal);
-        assertEquals(context.getDir("cache_backup", 0).getAbsolutePath(), StorageUtils.getStorageDir(context));
+        assertEquals(context.getDir("cache_backup", Context.MODE_PRIVATE).getAbsolutePath(), StorageUtils.getStorageDir(context));
         clear(StorageUtils.class, "storageDir");
     }
 
